@@ -11,6 +11,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.cache.annotation.CacheEvict;
+import org.springframework.cache.annotation.EnableCaching;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.retry.annotation.EnableRetry;
@@ -19,6 +20,7 @@ import org.springframework.scheduling.annotation.Scheduled;
 
 @Slf4j
 @EnableRetry
+@EnableCaching
 @Configuration
 @EnableScheduling
 public class ConsoleClientConfiguration {
