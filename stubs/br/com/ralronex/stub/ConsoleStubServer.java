@@ -87,13 +87,13 @@ public class ConsoleStubServer {
         } else {
             try {
                 resposta = responder(realm.group(1), realm.group(2), parametros(exchange.getRequestURI().getRawQuery()));
+                if (resposta == null) {
+                    status = 404;
+                    resposta = Map.of("error", "not found");
+                }
             } catch (final IllegalArgumentException ex) {
-                resposta = null;
                 status = 400;
-            }
-            if (resposta == null) {
-                status = status == 200 ? 404 : status;
-                resposta = Map.of("error", status == 404 ? "not found" : "bad request");
+                resposta = Map.of("error", "bad request");
             }
         }
         final byte[] corpo = this.mapper.writeValueAsBytes(resposta);
