@@ -171,7 +171,7 @@ public class ConsoleClientImpl implements ConsoleClient {
         // The insertion-ordered map keeps the query parameters in the order added; page, size and
         // showDisable must be non-null, or toString() throws NullPointerException.
         MultiValueMap<String, String> queryParams = new LinkedMultiValueMap<>();
-        queryParams.add("search", search);
+        queryParams.add("search", "{search}");
         queryParams.add("page", page.toString());
         queryParams.add("size", size.toString());
         queryParams.add("showDisable", showDisable.toString());
@@ -179,7 +179,8 @@ public class ConsoleClientImpl implements ConsoleClient {
         final URI uri = UriComponentsBuilder.fromHttpUrl(getBaseUrlCurrentTenant())
                 .path("/usuario")
                 .queryParams(queryParams)
-                .buildAndExpand()
+                .encode()
+                .buildAndExpand(search)
                 .toUri();
         return restTemplate.exchange(uri, HttpMethod.GET, buildHeaders(ConsoleClientTenantUtils.getTenant()),
                 new ParameterizedTypeReference<Page<UsuarioDTO>>() {
@@ -192,11 +193,11 @@ public class ConsoleClientImpl implements ConsoleClient {
     public Slice<UsuarioDTO> findByGroupAndEntidadeAndRole(final String search, final UUID entidadeId, final String role, final Modulo modulo,
                                                            final Long page, final Long size) {
         // entidadeId, modulo, page and size must be non-null; search and role may be null and are
-        // added as-is.
+        // then sent empty; both are encoded as URI variables.
         MultiValueMap<String, String> queryParams = new LinkedMultiValueMap<>();
-        queryParams.add("search", search);
+        queryParams.add("search", "{search}");
         queryParams.add("entidadeId", entidadeId.toString());
-        queryParams.add("role", role);
+        queryParams.add("role", "{role}");
         queryParams.add("modulo", modulo.toString());
         queryParams.add("page", page.toString());
         queryParams.add("size", size.toString());
@@ -204,7 +205,8 @@ public class ConsoleClientImpl implements ConsoleClient {
         final URI uri = UriComponentsBuilder.fromHttpUrl(getBaseUrlCurrentTenant())
                 .path("/usuario/usuarios-entidade-role")
                 .queryParams(queryParams)
-                .buildAndExpand()
+                .encode()
+                .buildAndExpand(search, role)
                 .toUri();
         return restTemplate.exchange(uri, HttpMethod.GET, buildHeaders(TenantContextHolder.getTenant()),
                 new ParameterizedTypeReference<Slice<UsuarioDTO>>() {

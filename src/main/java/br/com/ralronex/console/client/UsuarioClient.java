@@ -90,7 +90,7 @@ public class UsuarioClient {
     public Page<UsuarioDTO> findAllUsuarios(final String search, final Long page, final Long size, final Boolean showDisable) {
         // page, size and showDisable must be non-null, or toString() throws NullPointerException.
         MultiValueMap<String, String> queryParams = new LinkedMultiValueMap<>();
-        queryParams.add("search", search);
+        queryParams.add("search", "{search}");
         queryParams.add("page", page.toString());
         queryParams.add("size", size.toString());
         queryParams.add("showDisable", showDisable.toString());
@@ -98,7 +98,8 @@ public class UsuarioClient {
         final URI uri = UriComponentsBuilder.fromHttpUrl(getBaseUrlCurrentTenant())
                 .path("/usuario")
                 .queryParams(queryParams)
-                .buildAndExpand()
+                .encode()
+                .buildAndExpand(search)
                 .toUri();
         return restTemplate.exchange(uri, HttpMethod.GET, buildHeaders(),
                 new ParameterizedTypeReference<Page<UsuarioDTO>>() {
@@ -108,12 +109,12 @@ public class UsuarioClient {
     @Retryable(maxAttempts = MAX_ATTEMPTS)
     public Slice<UsuarioDTO> findByGroupAndEntidadeAndRole(final String search, final UUID entidadeId, final String role, final Modulo modulo,
                                                            final Long page, final Long size) {
-        // entidadeId, modulo, page and size must be non-null; a null search or role is passed
-        // through.
+        // entidadeId, modulo, page and size must be non-null; a null search or role is sent
+        // empty; both are encoded as URI variables.
         MultiValueMap<String, String> queryParams = new LinkedMultiValueMap<>();
-        queryParams.add("search", search);
+        queryParams.add("search", "{search}");
         queryParams.add("entidadeId", entidadeId.toString());
-        queryParams.add("role", role);
+        queryParams.add("role", "{role}");
         queryParams.add("modulo", modulo.toString());
         queryParams.add("page", page.toString());
         queryParams.add("size", size.toString());
@@ -121,7 +122,8 @@ public class UsuarioClient {
         final URI uri = UriComponentsBuilder.fromHttpUrl(getBaseUrlCurrentTenant())
                 .path("/usuario/usuarios-entidade-role")
                 .queryParams(queryParams)
-                .buildAndExpand()
+                .encode()
+                .buildAndExpand(search, role)
                 .toUri();
         return restTemplate.exchange(uri, HttpMethod.GET, buildHeaders(),
                 new ParameterizedTypeReference<Slice<UsuarioDTO>>() {

@@ -164,6 +164,8 @@ class ConsoleClientTest {
         assertEquals(2, ativos.getTotalElements());
         final Page<UsuarioDTO> bruno = this.usuarioClient.findAllUsuarios("bruno", 0L, 10L, true);
         assertEquals(List.of(false), bruno.getContent().stream().map(u -> u.getAtivo()).collect(Collectors.toList()));
+        assertEquals(1, this.consoleClient.findAllUsuarios("ana+fin", 0L, 10L, false).getTotalElements());
+        assertEquals(1, this.usuarioClient.findAllUsuarios("ana+fin", 0L, 10L, false).getTotalElements());
     }
 
     @Test
@@ -173,6 +175,8 @@ class ConsoleClientTest {
         assertTrue(gestores.isHasNext());
         final Slice<UsuarioDTO> aprovadores = this.usuarioClient.findByGroupAndEntidadeAndRole("ana", MATRIZ, "APROVADOR", Modulo.FINANCEIRO, 0L, 2L);
         assertEquals(List.of(ANA), aprovadores.getContent().stream().map(u -> u.getId()).collect(Collectors.toList()));
+        assertEquals(1, this.consoleClient.findByGroupAndEntidadeAndRole("ana+fin", MATRIZ, "GESTOR", Modulo.FINANCEIRO, 0L, 2L).getContent().size());
+        assertEquals(1, this.usuarioClient.findByGroupAndEntidadeAndRole("ana+fin", MATRIZ, "GESTOR", Modulo.FINANCEIRO, 0L, 2L).getContent().size());
     }
 
     @Test
