@@ -44,7 +44,7 @@ public class ConsoleRequestInterceptor implements ClientHttpRequestInterceptor {
             final ServletRequestAttributes servletRequestAttributes = (ServletRequestAttributes) attributes;
             // Priority is an explicit tenant host header, then the forwarded host from a proxy,
             // then the local server name, which is not null for a servlet request.
-            final String hostname = (String) ObjectUtils.firstNonNull(
+            final String hostname = ObjectUtils.firstNonNull(
                 servletRequestAttributes.getRequest().getHeader(X_TENANT_HOST),
                 servletRequestAttributes.getRequest().getHeader(X_FORWARDED_HOST),
                 servletRequestAttributes.getRequest().getServerName());
