@@ -1,5 +1,6 @@
 package br.com.ralronex.console.client;
 
+import br.com.ralronex.console.client.config.ConsoleClientConfiguration;
 import br.com.ralronex.console.dto.ClienteDTO;
 import br.com.ralronex.console.dto.Modulo;
 import br.com.ralronex.console.dto.ModuloConfigDTO;
@@ -90,7 +91,7 @@ public class ConsoleClientImpl implements ConsoleClient {
      */
     @Override
     @Retryable(maxAttempts = MAX_ATTEMPTS)
-    @Cacheable(value = "console_client_cache_tenant_modulo")
+    @Cacheable(value = ConsoleClientConfiguration.CACHE_TENANT_MODULO)
     public Optional<ModuloConfigDTO> findModuloConfigByTenantAndModulo(final String tenant,
                                                                        final Modulo modulo) {
         final URI uri = UriComponentsBuilder.fromHttpUrl(getBaseUrlOxyRalronex())
@@ -116,7 +117,7 @@ public class ConsoleClientImpl implements ConsoleClient {
 
     @Override
     @Retryable(maxAttempts = MAX_ATTEMPTS)
-    @Cacheable(value = "console_client_cache_tenant_modulo_usuario")
+    @Cacheable(value = ConsoleClientConfiguration.CACHE_TENANT_MODULO_USUARIO)
     @Deprecated(since = "2.3.89")
     public ModuloConfigDTO findModuloConfigByTenantModuloAndUser(final String tenant, final Modulo modulo,
                                                                  final String idUsuario) {

@@ -1,5 +1,6 @@
 package br.com.ralronex.console.client;
 
+import br.com.ralronex.console.client.config.ConsoleClientConfiguration;
 import br.com.ralronex.console.dto.Modulo;
 import br.com.ralronex.console.dto.ModuloConfigDTO;
 import br.com.ralronex.console.dto.RolesUsuarioDTO;
@@ -56,7 +57,7 @@ public class UsuarioClient {
      * written by one can be returned by the other.
      */
     @Retryable(maxAttempts = MAX_ATTEMPTS)
-    @Cacheable(value = "console_client_cache_tenant_modulo_usuario")
+    @Cacheable(value = ConsoleClientConfiguration.CACHE_TENANT_MODULO_USUARIO)
     public ModuloConfigDTO findModuloConfigByTenantModuloAndUser(final String tenant, final Modulo modulo,
                                                                  final String idUsuario) {
         final URI uri = UriComponentsBuilder.fromHttpUrl(getBaseUrlCurrentTenant())

@@ -26,8 +26,7 @@ import org.springframework.scheduling.annotation.Scheduled;
 public class ConsoleClientConfiguration {
 
     /**
-     * Cache names shared with the eviction below; renaming one without the other stops that cache
-     * being cleared.
+     * Cache names shared by the cached lookups and the eviction below.
      */
     public static final String CACHE_TENANT_MODULO = "console_client_cache_tenant_modulo";
     public static final String CACHE_TENANT_MODULO_USUARIO = "console_client_cache_tenant_modulo_usuario";
