@@ -65,8 +65,7 @@ public class ConsoleClientConfiguration {
     @CacheEvict(value = {CACHE_TENANT_MODULO, CACHE_TENANT_MODULO_USUARIO}, allEntries = true)
     @Scheduled(fixedRate = 30000)
     public void emptyCache() {
-        // The method body is empty; the eviction is done by the annotation when the scheduler
-        // calls it.
+        // The body only logs; the eviction is done by the annotation when the scheduler calls it.
         log.debug("emptying caches");
     }
 }
